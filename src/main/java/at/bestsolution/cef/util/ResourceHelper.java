@@ -78,7 +78,7 @@ public class ResourceHelper {
                     Path file = libDir.resolve(filePath);
                     // Rejects entries such as "../x" that would write outside the extraction
                     // directory.
-                    if (!file.toAbsolutePath().startsWith(libDir.toAbsolutePath()))
+                    if (!file.toAbsolutePath().normalize().startsWith(libDir.toAbsolutePath().normalize()))
                         throw new IllegalStateException("file entry outside target dir: " + filePath);
 
                     LOGGER.debug("Extracting {}", file);
