@@ -1,0 +1,78 @@
+package at.bestsolution.cef.process;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.bestsolution.cef.Browser;
+import at.bestsolution.cef.Point;
+import at.bestsolution.cef.RecordingRenderHandler;
+import at.bestsolution.cef.RecordingRenderHandler.Frame;
+import at.bestsolution.cef.Rectangle;
+import at.bestsolution.cef.util.CefMessageLoopManager;
+import at.bestsolution.cef.util.StandaloneMessageLoopManagerFactory;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class ProcessCefTest {
+
+	@Test
+	void browserPaintsLoadsResizesAndTakesClicks() throws Exception {
+		final ProcessCef cef = new ProcessCef();
+		final CefMessageLoopManager messageLoop = new StandaloneMessageLoopManagerFactory().createMessageLoopManager(cef);
+		messageLoop.startMessageLoop().get(30, TimeUnit.SECONDS);
+		final RecordingRenderHandler handler = new RecordingRenderHandler(40, 30);
+		final Browser browser = cef.createBrowser(handler, new URL("https://example.org/first"));
+
+		final Frame first = handler.nextFrame();
+		assertEquals(40, first.width);
+		assertEquals(30, first.height);
+		assertTrue(browser.isReady());
+
+		browser.load(new URL("https://example.org/second"));
+		assertFalse(Arrays.equals(first.pixels, handler.nextFrame().pixels));
+
+		handler.viewRect = new Rectangle(0, 0, 20, 10);
+		browser.wasResized();
+		final Frame resized = handler.nextFrame();
+		assertEquals(20, resized.width);
+		assertEquals(10, resized.height);
+
+		browser.sendMouseClickEvent(5, 7, false, 1);
+		final Point clicked = handler.screenPointRequests.poll(10, TimeUnit.SECONDS);
+		assertArrayEquals(new int[] { 5, 7 }, new int[] { clicked.x, clicked.y });
+
+		browser.close();
+		assertFalse(browser.isReady());
+		messageLoop.stopMessageLoop();
+		assertFalse(cef.isInitialized());
+	}
+
+	@Test
+	void browserBeforeStartAndSecondStartAreRefused() throws Exception {
+		final ProcessCef cef = new ProcessCef();
+		assertThrows(IllegalStateException.class, () -> cef.createBrowser(new RecordingRenderHandler(1, 1), null));
+		cef.start().get(30, TimeUnit.SECONDS);
+		try {
+			assertThrows(IllegalStateException.class, cef::start);
+		} finally {
+			cef.shutdown();
+		}
+	}
+
+	@Test
+	void messageLoopWorkWithoutLoopAndShutdownEndTheProcess() throws Exception {
+		final ProcessCef cef = new ProcessCef();
+		cef.initialize();
+		cef.doMessageLoopWork();
+		assertTrue(cef.isInitialized());
+		cef.shutdown();
+		assertFalse(cef.isInitialized());
+	}
+}

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Lays the stand-in native bundle (stubs/native, see README) into the directory $1 as the real bundle
+# is laid out: its files, meta/filelist.txt (one relative path a line) and meta/contenthash.txt.
+set -euo pipefail
+src="$(cd "$(dirname "$0")/native" && pwd)"
+out="$1"
+rm -rf "$out"
+mkdir -p "$out/meta"
+cp "$src/standalone.sh" "$src/cef-fx.native-standalone" "$src/helper.sh" "$src/cef-fx.native-helper" "$out/"
+cd "$out"
+find . -type f ! -path './meta/*' | sed 's|^\./||' | LC_ALL=C sort > meta/filelist.txt
+# The hash covers every file and its path, so a changed stand-in is never taken from an older extraction.
+xargs sha256sum < meta/filelist.txt | sha256sum | cut -c1-16 > meta/contenthash.txt
