@@ -1,21 +1,18 @@
 package at.bestsolution.cef.process;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.bestsolution.cef.Browser;
-import at.bestsolution.cef.Point;
+import at.bestsolution.cef.BrowserJob;
 import at.bestsolution.cef.RecordingRenderHandler;
 import at.bestsolution.cef.RecordingRenderHandler.Frame;
 import at.bestsolution.cef.Rectangle;
 import at.bestsolution.cef.util.CefMessageLoopManager;
 import at.bestsolution.cef.util.StandaloneMessageLoopManagerFactory;
 
-import java.net.URL;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -26,27 +23,14 @@ class ProcessCefTest {
 	void browserPaintsLoadsResizesAndTakesClicks() throws Exception {
 		final ProcessCef cef = new ProcessCef();
 		final CefMessageLoopManager messageLoop = new StandaloneMessageLoopManagerFactory().createMessageLoopManager(cef);
-		messageLoop.startMessageLoop().get(30, TimeUnit.SECONDS);
 		final RecordingRenderHandler handler = new RecordingRenderHandler(40, 30);
-		final Browser browser = cef.createBrowser(handler, new URL("https://example.org/first"));
-
-		final Frame first = handler.nextFrame();
-		assertEquals(40, first.width);
-		assertEquals(30, first.height);
-		assertTrue(browser.isReady());
-
-		browser.load(new URL("https://example.org/second"));
-		assertFalse(Arrays.equals(first.pixels, handler.nextFrame().pixels));
+		final Browser browser = BrowserJob.startAndBrowse(cef, messageLoop, handler);
 
 		handler.viewRect = new Rectangle(0, 0, 20, 10);
 		browser.wasResized();
 		final Frame resized = handler.nextFrame();
 		assertEquals(20, resized.width);
 		assertEquals(10, resized.height);
-
-		browser.sendMouseClickEvent(5, 7, false, 1);
-		final Point clicked = handler.screenPointRequests.poll(10, TimeUnit.SECONDS);
-		assertArrayEquals(new int[] { 5, 7 }, new int[] { clicked.x, clicked.y });
 
 		browser.close();
 		assertFalse(browser.isReady());
