@@ -128,8 +128,6 @@ JNIEXPORT void JNICALL Java_at_bestsolution_cef_jni_JNICef_quitMessageLoop(JNIEn
 
 /* Every call of the stand-in does its work at once, so a round has nothing queued to run. */
 JNIEXPORT void JNICALL Java_at_bestsolution_cef_jni_JNICef_doMessageLoopWork(JNIEnv *env, jobject self) {
-	pthread_mutex_lock(&lock);
-	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL Java_at_bestsolution_cef_jni_JNICef_shutdownNative(JNIEnv *env, jobject self) {
