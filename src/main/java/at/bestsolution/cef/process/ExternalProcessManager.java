@@ -62,7 +62,7 @@ class ExternalProcessManager extends Thread {
 	
 	/**
 	 * Futures waiting for a response, keyed by hex command id; an entry is removed when its
-	 * response arrives.
+	 * response arrives, its write fails or the reader stops.
 	 */
 	private final ConcurrentHashMap<String, CompletableFuture<String>> pendingCommands;
 	private final ConcurrentHashMap<String, UnaryOperator<String>> commandHandlers;
@@ -118,6 +118,10 @@ class ExternalProcessManager extends Thread {
 			this.interrupt();
 			LOGGER.info("external process manager interrupted", e);
 		}
+		// No response can arrive once the reader has stopped, so the commands still waiting fail.
+		for (String id : pendingCommands.keySet()) {
+			handleResponse(id, true, "communication with external process ended");
+		}
 	}
 	
 	public void shutdown() {
@@ -158,7 +162,9 @@ class ExternalProcessManager extends Thread {
 			output.flush();
 		} catch (IOException e) {
 			LOGGER.error("error whilst sending command to external process", e);
-			// On a write error the future stays pending and is never completed.
+			// A command that was not sent gets no response, so its future fails at once.
+			pendingCommands.remove(id);
+			responseFuture.completeExceptionally(e);
 			return responseFuture;
 		} finally {
 			outputLock.unlock();
@@ -194,9 +200,13 @@ class ExternalProcessManager extends Thread {
 	private void handleCommand(String id, String command, String payload) {
 		final UnaryOperator<String> handler = commandHandlers.get(command);
 		if (handler != null) {
-			// A null handler result is sent as an empty payload.
-			final String response = handler.apply(payload);
-			sendResponse(id, false, response);
+			// A null handler result is sent as an empty payload; a handler that throws is answered
+			// with an error, and the reader goes on.
+			try {
+				sendResponse(id, false, handler.apply(payload));
+			} catch (RuntimeException e) {
+				sendResponse(id, true, e.toString());
+			}
 		} else {
 			LOGGER.warn("received unknown command with id '{}' (no handler registered): '{}'", id, command);
 			sendResponse(id, true, "no handler registered for command");

@@ -81,8 +81,8 @@ class ProcessBrowser implements Browser {
 			}
 		});
 		processManager.registerCommandHandler("browser_getScreenPoint_" + nativeBrowserHandle, params -> {
-			// The payload is "x,y". If there is no comma, substring throws, and the exception
-			// propagates out of the reader thread.
+			// The payload is "x,y". If there is no comma, substring throws, and the child gets an
+			// error response.
 			final int delimiterPos = params.indexOf(",");
 			final int x = Integer.parseInt(params.substring(0, delimiterPos));
 			final int y = Integer.parseInt(params.substring(delimiterPos+1, params.length()));
@@ -117,6 +117,8 @@ class ProcessBrowser implements Browser {
 		processManager.removeCommandHandler("browser_getScreenPoint_" + nativeBrowserHandle);
 		processManager.removeCommandHandler("browser_getViewRect_" + nativeBrowserHandle);
 		processManager.removeCommandHandler("browser_onPaint_" + nativeBrowserHandle);
+		// The mapping here stays valid after the file is deleted.
+		sharedBufferFile.delete();
 	}
 	
 	@Override
