@@ -145,7 +145,8 @@ public class JNICef implements Cef {
 			try {
 				initialize();
 				initializationFuture.complete(null);
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | LinkageError e) {
+				// A LinkageError comes from native methods whose libraries did not load.
 				initializationFuture.completeExceptionally(e);
 				// If initialization failed, the message loop and native shutdown are skipped.
 				return;

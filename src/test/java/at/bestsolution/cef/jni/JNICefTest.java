@@ -9,9 +9,17 @@ import at.bestsolution.cef.RecordingRenderHandler;
 import at.bestsolution.cef.util.CefMessageLoopManager;
 import at.bestsolution.cef.util.StandaloneMessageLoopManagerFactory;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class JNICefTest {
 
@@ -35,6 +43,24 @@ class JNICefTest {
 			assertThrows(IllegalStateException.class, cef::start);
 		} finally {
 			cef.shutdown();
+		}
+	}
+
+	@Test
+	void startFailsWhenTheNativeLibrariesDoNotLoad(@TempDir Path emptyDir) throws Exception {
+		// A class loader of its own runs JNICef's loading again, from a directory without the libraries.
+		final String[] classPath = System.getProperty("java.class.path").split(File.pathSeparator);
+		final URL[] urls = new URL[classPath.length];
+		for (int i = 0; i < classPath.length; i++) {
+			urls[i] = Paths.get(classPath[i]).toUri().toURL();
+		}
+		System.setProperty("cef-fx-native-dir", emptyDir.toString());
+		try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent())) {
+			final Object cef = loader.loadClass(JNICef.class.getName()).getConstructor().newInstance();
+			final CompletableFuture<?> started = (CompletableFuture<?>) cef.getClass().getMethod("start").invoke(cef);
+			assertThrows(ExecutionException.class, () -> started.get(10, TimeUnit.SECONDS));
+		} finally {
+			System.clearProperty("cef-fx-native-dir");
 		}
 	}
 }
