@@ -11,7 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,12 +59,14 @@ public class ResourceHelper {
         // the content hash keeps differing resource versions in separate directories
         Path libDir = tmpDir.resolve("beso-cef-native_" + hash);
 
-        // An existing directory is reused as is, so an extraction cut off partway is never redone.
+        // An existing directory is reused as is. The files are extracted into a new private
+        // directory that is then moved to libDir whole, so libDir never holds a partial extraction.
         if (Files.notExists(libDir)) {
             URL fileListResource = resourceClass.getResource(baseDir + "meta/filelist.txt");
 
             if (fileListResource == null)
                 throw new IOException("file index list not found in specified resource directory");
+            Path extractDir = Files.createTempDirectory(tmpDir, "beso-cef-native_" + hash + "_");
 
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     fileListResource.openStream(), StandardCharsets.UTF_8))) {
@@ -75,10 +80,10 @@ public class ResourceHelper {
                         continue;
                     }
 
-                    Path file = libDir.resolve(filePath);
+                    Path file = extractDir.resolve(filePath);
                     // Rejects entries such as "../x" that would write outside the extraction
                     // directory.
-                    if (!file.toAbsolutePath().normalize().startsWith(libDir.toAbsolutePath().normalize()))
+                    if (!file.toAbsolutePath().normalize().startsWith(extractDir.toAbsolutePath().normalize()))
                         throw new IllegalStateException("file entry outside target dir: " + filePath);
 
                     LOGGER.debug("Extracting {}", file);
@@ -90,8 +95,21 @@ public class ResourceHelper {
                         Files.copy(fileInput, file);
                     }
                 }
+                Files.move(extractDir, libDir, StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException | RuntimeException e) {
+                try (Stream<Path> paths = Files.walk(extractDir)) {
+                    paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                }
+                // Another process may have moved its complete extraction to libDir first.
+                if (!Files.isDirectory(libDir))
+                    throw e;
             }
         }
+        // A directory of that name made by another user could hold other libraries. Temp folders
+        // on Windows are per user.
+        if (!OperatingSystem.isWindows() && !Files.getOwner(libDir).equals(libDir.getFileSystem()
+                .getUserPrincipalLookupService().lookupPrincipalByName(System.getProperty("user.name"))))
+            throw new IOException("extraction directory is owned by another user: " + libDir);
         return libDir;
     }
 

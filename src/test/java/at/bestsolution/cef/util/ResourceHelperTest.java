@@ -32,11 +32,11 @@ class ResourceHelperTest {
     }
 
     @Test
-    void entryOutsideExtractionDirectoryIsRefused() {
-        Path extractionRoot = tmpDir.resolve("extract");
-        System.setProperty("java.io.tmpdir", extractionRoot.toString());
+    void entryOutsideExtractionDirectoryIsRefusedAndTheCutOffExtractionNotReused() {
+        System.setProperty("java.io.tmpdir", tmpDir.toString());
         assertThrows(IllegalStateException.class, () -> ResourceHelper.unpackResourceList(getClass(), "escape/"));
-        assertFalse(Files.exists(extractionRoot.resolve("outside.txt")));
+        assertThrows(IllegalStateException.class, () -> ResourceHelper.unpackResourceList(getClass(), "escape/"));
+        assertFalse(Files.exists(tmpDir.resolve("outside.txt")));
     }
 
     @Test
