@@ -80,9 +80,6 @@ class ExternalProcessManager extends Thread {
 		pendingCommands = new ConcurrentHashMap<>();
 		commandHandlers = new ConcurrentHashMap<>();
 		
-		exit = false;
-		
-		output = null;
 		process = processBuilder.start();
 		output = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
 	}
@@ -165,7 +162,6 @@ class ExternalProcessManager extends Thread {
 			// A command that was not sent gets no response, so its future fails at once.
 			pendingCommands.remove(id);
 			responseFuture.completeExceptionally(e);
-			return responseFuture;
 		} finally {
 			outputLock.unlock();
 		}
@@ -191,7 +187,6 @@ class ExternalProcessManager extends Thread {
 			output.flush();
 		} catch (IOException e) {
 			LOGGER.error("error whilst sending response to external process", e);
-			return;
 		} finally {
 			outputLock.unlock();
 		}

@@ -60,7 +60,7 @@ class ProcessBrowser implements Browser {
 		// Payload is "handle|bufferPath|size|url". This call blocks until the child confirms
 		// creation.
 		processManager.sendCommand("browsercreate",
-				nativeBrowserHandle + "|" + sharedBufferFile.getAbsolutePath() + "|" + Long.toString(SHARED_BUFFER_SIZE) + "|"
+				nativeBrowserHandle + "|" + sharedBufferFile.getAbsolutePath() + "|" + SHARED_BUFFER_SIZE + "|"
 				+ (initialURL != null ? initialURL.toString() : "about:blank")).get();
 	}
 	

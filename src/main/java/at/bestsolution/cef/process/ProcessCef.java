@@ -92,7 +92,6 @@ public class ProcessCef implements Cef {
     }
 
     public ProcessCef() {
-        this.processManager = null;
     }
 
     /**
