@@ -41,7 +41,7 @@ public class ResourceHelper {
 
         if (preextractedPath != null) {
             // An existing directory is used as it is, without checking its contents.
-            Path libDir = Paths.get(System.getProperty("cef-fx-native-dir"));
+            Path libDir = Paths.get(preextractedPath);
 
             if (Files.exists(libDir))
                 return libDir;
